@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
      * or tunnel change.
      */
     val metricsWorker = Executors.newSingleThreadExecutor()
-    private val metricsHandler = Handler(Looper.getMainLooper())
+    val metricsHandler = Handler(Looper.getMainLooper())
     lateinit var backend: GoBackend
     private lateinit var prefs: SharedPreferences
     private var servers = emptyList<Server>()
@@ -93,15 +93,15 @@ class MainActivity : AppCompatActivity() {
     /**
      * Volatile because it is written from worker and read on the main thread and metricsWorker.
      */
-    @Volatile private var connected = false
-    private var visible = false
-    private var session = 0
+    @Volatile var connected = false
+    internal var visible = false
+    var session = 0
     private var startedAt = 0L
-    private var startedElapsed = 0L
-    private var previousRx = 0L
-    private var previousTx = 0L
-    private var previousSample = 0L
-    private var samplePending = false
+    var startedElapsed = 0L
+    var previousRx = 0L
+    var previousTx = 0L
+    var previousSample = 0L
+    var samplePending = false
     private lateinit var activationPanel: LinearLayout
     private lateinit var vpnPanel: LinearLayout
     private lateinit var licenseInput: EditText
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val tunnel = object : Tunnel {
+    val tunnel = object : Tunnel {
         override fun getName() = "telmelia-vpn"
         override fun onStateChange(newState: Tunnel.State) {
             runOnUiThread {
@@ -616,7 +616,8 @@ class MainActivity : AppCompatActivity() {
         val segments = uri.pathSegments
         // A link with no path does nothing.
         val username = segments.firstOrNull() ?: return
-        val telegramUri = Uri.Builder()
+        // Only t.me links go through Telegram; other links open as they are.
+        val telegramUri = if (uri.host != "t.me") uri else Uri.Builder()
             .scheme("tg")
             .authority("resolve")
             .appendQueryParameter("domain", username)
