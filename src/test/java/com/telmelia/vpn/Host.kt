@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION")
+
 package com.telmelia.vpn
 
 import android.content.Context
@@ -12,7 +14,11 @@ import androidx.security.crypto.MasterKey
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.Shadows.shadowOf
 
 /** What the host gives the app before it starts: the keystore stand-in and the servers' stand-in. */
@@ -59,11 +65,27 @@ fun waitFor(what: String, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/** The text of every shown TextView under the view, hints of empty fields in brackets. */
-fun shownTexts(view: View): List<String> = when {
+/** Taps the power button with VPN consent already given, and waits for the tunnel. */
+fun MainActivity.powerOn() {
+    ShadowVpnService.setPrepareResult(null)
+    findViewById<View>(R.id.powerButton).performClick()
+    waitFor("the tunnel") { findViewById<TextView>(R.id.statusText).text == "ЗАЩИЩЕНО" }
+}
+
+fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+/** Every shown TextView under the view, in screen order. */
+fun textViews(view: View): List<TextView> = when {
     !view.isShown -> emptyList()
-    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
-    view is EditText && view.text.isEmpty() -> listOf("[${view.hint}]")
-    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+    view is TextView -> listOf(view)
     else -> emptyList()
 }
+
+/** The text of every shown TextView under the view, hints of empty fields in brackets. */
+fun shownTexts(view: View): List<String> =
+    textViews(view).map { if (it is EditText && it.text.isEmpty()) "[${it.hint}]" else it.text.toString() }
+
+/** The shown view whose text contains the part, in the latest dialog when there is one showing. */
+fun shown(part: String, root: View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+    ?: error("no dialog")): TextView = textViews(root).first { part in it.text }
