@@ -65,11 +65,11 @@ fun waitFor(what: String, condition: () -> Boolean) {
     fail("timed out waiting for $what")
 }
 
-/** Taps the power button with VPN consent already given, and waits for the tunnel. */
-fun MainActivity.powerOn() {
+/** Taps the power button with VPN consent already given, and waits for the outcome. */
+fun MainActivity.powerOn(outcome: () -> Boolean = { findViewById<TextView>(R.id.statusText).text == "ЗАЩИЩЕНО" }) {
     ShadowVpnService.setPrepareResult(null)
     findViewById<View>(R.id.powerButton).performClick()
-    waitFor("the tunnel") { findViewById<TextView>(R.id.statusText).text == "ЗАЩИЩЕНО" }
+    waitFor("the tunnel", outcome)
 }
 
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
