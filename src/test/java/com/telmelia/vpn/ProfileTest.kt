@@ -98,7 +98,7 @@ class ProfileTest {
         activity.findViewById<View>(R.id.infoButton).performClick()
         shown("Версия 2.5.4")
         val links = mapOf(
-            "КАНАЛ SOCRATVPN" to "tg://resolve?domain=example_vpn_channel",
+            "КАНАЛ" to "tg://resolve?domain=example_vpn_channel",
             "ПУБЛИЧНАЯ ОФЕРТА" to "https://bot.vpnapp.example/offer",
             "КОНФИДЕНЦИАЛЬНОСТЬ" to "https://bot.vpnapp.example/privacy",
             "ПРОВЕРИТЬ ОБНОВЛЕНИЕ" to "https://api.vpnapp.example/download/VpnApp.apk",
