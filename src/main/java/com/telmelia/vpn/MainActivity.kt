@@ -307,9 +307,10 @@ class MainActivity : AppCompatActivity() {
                 }
                 val code = connection.responseCode
                 // Non-2xx bodies come from errorStream. The server's "detail" field becomes the
-                // toast text; if the body is not JSON, the generic message is used instead.
+                // toast text; if the body is not JSON or has no "detail", the generic message is
+                // used instead.
                 val body = (if (code in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-                if (code !in 200..299) throw IllegalStateException(runCatching { JSONObject(body).optString("detail") }.getOrNull() ?: "Ошибка активации")
+                if (code !in 200..299) throw IllegalStateException(runCatching { JSONObject(body).optString("detail").ifEmpty { null } }.getOrNull() ?: "Ошибка активации")
                 // The private key is saved only after a successful response, so a failed
                 // activation with a fresh pair leaves nothing stored.
                 val privateKey = keys.privateKey.toBase64()
@@ -318,7 +319,8 @@ class MainActivity : AppCompatActivity() {
                     .putString("activation", body)
                     .putString("license_hint", key.takeLast(4))
                     .apply()
-                runOnUiThread { showActivated(body, privateKey) }
+                // A response whose servers showActivated refuses leaves the activation screen up.
+                runOnUiThread { try { showActivated(body, privateKey) } catch (_: Exception) { showActivationRequired("Ошибка активации") } }
             } catch (e: Exception) {
                 runOnUiThread { activateButton.isEnabled = true; activateButton.text = "ДОБАВИТЬ КЛЮЧ"; Toast.makeText(this, e.message ?: "Ошибка подключения", Toast.LENGTH_LONG).show() }
             }
@@ -376,8 +378,11 @@ class MainActivity : AppCompatActivity() {
                 // Any other error status keeps the cached configuration unchanged.
                 if (code !in 200..299) return@execute
                 val fresh = connection.inputStream.bufferedReader().use { it.readText() }
-                prefs.edit().putString("activation", fresh).apply()
-                runOnUiThread { showActivated(fresh, privateKey) }
+                // A body that showActivated refuses is not saved, and the cached servers are shown
+                // again.
+                runOnUiThread {
+                    try { showActivated(fresh, privateKey); prefs.edit().putString("activation", fresh).apply() } catch (_: Exception) { showActivated(cachedAuth, privateKey) }
+                }
             } catch (_: Exception) {
                 // Сохранённая конфигурация уже отображена; ошибка фоновой проверки не должна блокировать доступ.
             }
@@ -434,9 +439,11 @@ class MainActivity : AppCompatActivity() {
                 textSize = 17f; setTextColor(getColor(R.color.white)); setPadding(dp(18), dp(14), dp(18), dp(14)); setBackgroundResource(R.drawable.server_panel)
                 setOnClickListener {
                     // The running tunnel is brought down first, because the newly selected config
-                    // only takes effect on the next connect.
+                    // only takes effect on the next connect. A server whose config fails to parse
+                    // is not taken, and the previous one is selected again.
                     if (connected) setTunnel(false)
-                    selectServer(index)
+                    val previous = selected
+                    try { selectServer(index) } catch (_: Exception) { selectServer(previous) }
                     dialog.dismiss()
                 }
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(6), 0, dp(6)) })

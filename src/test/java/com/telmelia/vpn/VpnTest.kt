@@ -66,6 +66,13 @@ class VpnTest {
         val backend = Traffic(again).also { again.backend = it }
         again.powerOn()
         assertTrue(backend.configs.single() != null)
+
+        // A server whose config fails to parse is not taken; the one in use stays.
+        storeActivation(germany, server("x", "X", "X", "X").put("public_key", "not-a-key"))
+        val third = launch().get()
+        third.findViewById<View>(R.id.serverPanel).performClick()
+        shown("X").performClick()
+        assertEquals("Германия", third.text(R.id.serverName))
     }
 
     @Test
