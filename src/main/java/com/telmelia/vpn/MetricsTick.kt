@@ -39,10 +39,10 @@ internal class MetricsTick(
                                 // as 0. E.g. 250,000 bytes in 2000 ms gives 1.0.
                                 val elapsedMillis = (sampleAt - activity.previousSample).coerceAtLeast(1)
                                 // Bytes per millisecond times 0.008 gives Mbit/s.
-                                val downloadMibps = (rx - activity.previousRx).coerceAtLeast(0) * 0.008 / elapsedMillis
-                                val uploadMibps = (tx - activity.previousTx).coerceAtLeast(0) * 0.008 / elapsedMillis
+                                val downloadMbps = (rx - activity.previousRx).coerceAtLeast(0) * 0.008 / elapsedMillis
+                                val uploadMbps = (tx - activity.previousTx).coerceAtLeast(0) * 0.008 / elapsedMillis
                                 activity.findViewById<TextView>(R.id.connectionSpeed).text =
-                                    String.format(Locale.getDefault(), "↓ %.1f · ↑ %.1f Мбит/с", downloadMibps, uploadMibps)
+                                    String.format(Locale.getDefault(), "↓ %.1f · ↑ %.1f Мбит/с", downloadMbps, uploadMbps)
                             }
                             activity.previousRx = rx
                             activity.previousTx = tx
