@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
         statusText = findViewById(R.id.statusText)
         serverFlag = findViewById(R.id.serverFlag); serverName = findViewById(R.id.serverName); serverCity = findViewById(R.id.serverCity)
         bottomNavigation = findViewById(R.id.bottomNavigation)
-        findViewById<TextView>(R.id.versionText).text = "v2.5.4"
+        findViewById<TextView>(R.id.versionText).text = "v${BuildConfig.VERSION_NAME}"
         restore()
         activateButton.setOnClickListener { activate() }
         findViewById<View>(R.id.serverPanel).setOnClickListener { chooseServer() }
@@ -647,7 +647,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(dp(26), dp(8), dp(26), dp(8))
         }
         content.addView(informationText(
-            "TelmeliaVPN\nВерсия 2.5.4\n\n" +
+            "TelmeliaVPN\nВерсия ${BuildConfig.VERSION_NAME}\n\n" +
                 "Безопасное подключение и защита интернет-трафика. Для начала работы получите ключ в Telegram-боте, добавьте его в приложение и выберите сервер."
         ))
         content.addView(
