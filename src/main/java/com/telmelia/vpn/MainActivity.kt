@@ -502,8 +502,7 @@ class MainActivity : AppCompatActivity() {
             openTelegram("https://t.me/example_vpn_bot?start=rotate")
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 8, 0, 8) })
         content.addView(profileAction("ОБНОВИТЬ ДАННЫЕ") { refreshProfile() })
-        lateinit var dialog: AlertDialog
-        dialog = AlertDialog.Builder(this, R.style.TelmeliaDialogTheme)
+        val dialog = AlertDialog.Builder(this, R.style.TelmeliaDialogTheme)
             .setTitle("Личный профиль")
             .setView(content)
             .setPositiveButton("Закрыть", null)
